@@ -172,8 +172,9 @@ public class DrawingThread extends Thread {
 			}
 			synchronized (this) {
 				// Each notify from a setter wakes the thread for one more frame, so a size change
-				// also redraws while paused.
-				if (isWaiting){
+				// also redraws while paused. A stop that came mid-frame found no waiter to notify,
+				// so the thread does not wait once stopped.
+				if (isWaiting && isRunning){
 					try{
 						this.wait();
 					} catch (Exception e) {}
