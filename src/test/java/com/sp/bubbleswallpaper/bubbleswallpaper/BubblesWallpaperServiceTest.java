@@ -95,6 +95,9 @@ public class BubblesWallpaperServiceTest {
 		List<ResolveInfo> services = pm.queryIntentServices(
 				new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
 		assertEquals(1, services.size());
+		// The system binds only wallpaper services that only it may bind to.
+		assertEquals(android.Manifest.permission.BIND_WALLPAPER,
+				services.get(0).serviceInfo.permission);
 		WallpaperInfo info = new WallpaperInfo(context, services.get(0));
 		assertEquals(BubblesWallpaperService.class.getName(), info.getServiceName());
 		assertEquals(context.getString(R.string.app_longname), info.loadLabel(pm).toString());
