@@ -157,7 +157,8 @@ public class DrawingThread extends Thread {
 					
 					if (pts!=null) {
 						doMove(elapsedTime);
-						doDraw(c);
+						// lockCanvas gives null while the surface is not valid; that frame is not drawn.
+						if (c != null) doDraw(c);
 					}
 					
 					lastTime = curTime;

@@ -51,6 +51,7 @@ public class BubblesWallpaperServiceTest {
 	private final Bitmap surface = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
 	private final AtomicInteger frames = new AtomicInteger();
 	private volatile Thread drawer;
+	private volatile boolean surfaceValid = true;
 	private SurfaceHolder holder;
 	private WallpaperService.Engine engine;
 
@@ -62,7 +63,7 @@ public class BubblesWallpaperServiceTest {
 					switch (method.getName()) {
 						case "lockCanvas":
 							drawer = Thread.currentThread();
-							return new Canvas(surface);
+							return surfaceValid ? new Canvas(surface) : null;
 						case "unlockCanvasAndPost":
 							frames.incrementAndGet();
 							return null;
@@ -113,6 +114,18 @@ public class BubblesWallpaperServiceTest {
 		assertEquals(Color.BLACK, surface.getPixel(SIZE - 1, SIZE - 1));
 		Thread.sleep(100);
 		assertEquals(1, frames.get());
+	}
+
+	@Test
+	public void frameWithoutCanvasIsSkipped() throws Exception {
+		// lockCanvas gives null while the surface is not valid; the thread goes on.
+		surfaceValid = false;
+		engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
+		settle();
+		surfaceValid = true;
+		engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
+		settle();
+		assertEquals(2, frames.get());
 	}
 
 	@Test
