@@ -178,6 +178,9 @@ public class DrawingThread extends Thread {
 				if (isWaiting && isRunning){
 					try{
 						this.wait();
+						// The time spent waiting is not elapsed time, so a frame drawn while paused
+						// moves no bubble by it.
+						lastTime = System.currentTimeMillis();
 					} catch (Exception e) {}
 				} 
 			}

@@ -157,6 +157,9 @@ public class BubblesWallpaperServiceTest {
 		int[] before = bounds();
 		Thread.sleep(1500);
 		assertEquals(paused, frames.get());
+		// A size change while hidden draws a frame; the hidden time moves no bubble.
+		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, SIZE, SIZE);
+		settle();
 		engine.onVisibilityChanged(true);
 		Thread.sleep(20);
 		pause();
