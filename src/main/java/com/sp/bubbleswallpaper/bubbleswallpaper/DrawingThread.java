@@ -210,15 +210,18 @@ public class DrawingThread extends Thread {
 			
 			//add more particles
 			int spawned = 0;
-			for (int i = 0; i<numParticles;i++) {
-				if (!pts[i].bActive) {
-					// we found an empty particle just spawn here
-					pts[i].spawnhere(px, py);
-					
-					spawned += 1; 
-					if (spawned >= touchAmt) {
-						// only spawn this many
-						break;
+			// The drawing thread spawns, moves and culls particles under the holder's lock.
+			synchronized (this.surfaceHolder) {
+				for (int i = 0; i<numParticles;i++) {
+					if (!pts[i].bActive) {
+						// we found an empty particle just spawn here
+						pts[i].spawnhere(px, py);
+						
+						spawned += 1; 
+						if (spawned >= touchAmt) {
+							// only spawn this many
+							break;
+						}
 					}
 				}
 			}
