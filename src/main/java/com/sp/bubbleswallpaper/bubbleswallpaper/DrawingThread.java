@@ -337,7 +337,7 @@ public class DrawingThread extends Thread {
 			this.dx = r.nextDouble() * this.maxspeed - this.maxspeed / 2.0;
 			this.dy = r.nextDouble() * this.maxspeed - this.maxspeed / 2.0;
 			this.bActive = true;
-			this.bmpnum = (int) r.nextInt(numBitmaps);
+			this.bmpnum = r.nextInt(numBitmaps);
 		}
 		
 		public void spawnhere(float px, float py) {
@@ -347,7 +347,7 @@ public class DrawingThread extends Thread {
 			this.dx = r.nextDouble() * this.maxspeed - this.maxspeed / 2.0;
 			this.dy = r.nextDouble() * this.maxspeed - this.maxspeed / 2.0;
 			this.bActive = true;
-			this.bmpnum = (int) r.nextInt(numBitmaps);
+			this.bmpnum = r.nextInt(numBitmaps);
 		}
 		
 		public void die() {
