@@ -236,7 +236,7 @@ public class DrawingThread extends Thread {
 		
 		// The whole frame is cleared to black because the bitmaps are drawn on top of the previous
 		// frame.
-		c.drawColor(Color.rgb(0, 0, 0));
+		c.drawColor(Color.BLACK);
 		for (int i = 0; i<numParticles; i++) {
 			if (pts[i].bActive) {
 				pts[i].doDraw(c,this.mBubbleImages[pts[i].bmpnum]);
